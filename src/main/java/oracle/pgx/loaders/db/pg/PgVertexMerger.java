@@ -75,9 +75,9 @@ public final class PgVertexMerger extends AbstractPgVertexMerger {
           int i = vertexKeyMappingBuilder.addNodeKey(deferredVertexKey);
           LOG.trace("Added new vertex {} -> {}", deferredVertexKey, i);
         }
-        // Every collected key gets one default per property, even a key already mapped, because
-        // mergeProperties copies one element per key in this split and the counts must match.
-        for (int i = 0; i < numProperties; ++i) {
+        // Every collected key gets one default per helper, labels included, even a key already mapped,
+        // because mergeProperties copies one element per key in this split and the counts must match.
+        for (int i = 0; i < nodePropSplit.length; ++i) {
           // add vertex property default values
           nodePropSplit[i].addDefault();
         }
