@@ -72,10 +72,6 @@ public final class PropReadHelper implements MemoryResource {
     values.add(defaultValue);
   }
 
-  public int size() {
-    return values.size();
-  }
-
   /** Binds the property that copyNextElement writes to, starting again at the first buffered value. */
   @SuppressWarnings("unchecked")
   public void prepareCopy(GmProperty<?> property) {

@@ -18,10 +18,6 @@ public class GmProperty<T> {
     return type;
   }
 
-  public long size() {
-    return values.length;
-  }
-
   @SuppressWarnings("unchecked")
   public T GET(long index) {
     return (T) values[(int) index];

@@ -20,8 +20,4 @@ public class VertexKeyMapping {
   public long intIdToKey(int id) {
     return idToKey.getLong(id);
   }
-
-  public int numVertices() {
-    return idToKey.size();
-  }
 }

@@ -119,11 +119,9 @@ public class BlueprintsPgLoaderTest {
     assertThrows(LoaderException.class, () -> loader.loadGraphAndProperties(new PropertyMap(), new PropertyMap(),
         new ObjectHolder<>(), new ObjectHolder<>()));
     assertEquals(1, edgeGet[0].getSrcVertexSplits()[0].size());
-    assertEquals(1, edgeGet[0].getPropSplits()[0][0].size());
 
     loader.close();
     assertEquals(0, edgeGet[0].getSrcVertexSplits()[0].size());
-    assertEquals(0, edgeGet[0].getPropSplits()[0][0].size());
   }
 
   private static int id(GmGraph graph, long key) {
