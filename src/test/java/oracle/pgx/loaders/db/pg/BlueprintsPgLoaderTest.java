@@ -93,7 +93,8 @@ public class BlueprintsPgLoaderTest {
 
   @Test
   public void missingVertexFailsTheLoadOrDropsTheEdge() throws LoaderException {
-    assertThrows(LoaderException.class, () -> Fixture.load(Fixture.loader(Fixture.config(), Fixture.store(), Set.of(3L))));
+    assertThrows(LoaderException.class,
+        () -> Fixture.load(Fixture.loader(Fixture.config(), Fixture.store(), Set.of(3L))));
 
     AbstractPgGraphConfig config = Fixture.config();
     config.getErrorHandling().setOnMissingVertex(OnMissingVertex.IGNORE_EDGE);

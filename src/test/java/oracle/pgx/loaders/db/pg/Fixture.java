@@ -43,7 +43,8 @@ final class Fixture {
     }
     long[][] edges = {{100, 1, 2}, {101, 1, 3}, {102, 3, 2}, {103, 4, 1}, {104, 3, 5}};
     for (int i = 0; i < edges.length; i++) {
-      store.addEdge(edges[i][0], store.getVertex(edges[i][1]), store.getVertex(edges[i][2]), i % 2 == 0 ? "knows" : "likes")
+      String label = i % 2 == 0 ? "knows" : "likes";
+      store.addEdge(edges[i][0], store.getVertex(edges[i][1]), store.getVertex(edges[i][2]), label)
           .setProperty("weight", i + 1.0);
     }
     return store;
