@@ -62,18 +62,23 @@ public class FilterContext {
     return new LoadingFilter(graphFilters.streamFilter, loadingResult);
   }
 
-  /** Drops, in place, the vertices that no edge touches. */
-  public void simplifyGraph(GmGraph graph, PropertyMap nodeProps) {
+  /** Drops, in place, the vertices that no edge touches, and their property values and labels. */
+  public void simplifyGraph(GmGraph graph, PropertyMap nodeProps, ObjectHolder<GmSetProperty<String>> vertexLabels) {
     boolean[] touched = new boolean[graph.numNodes()];
     boolean[] allEdges = new boolean[(int) graph.numEdges()];
     Arrays.fill(allEdges, true);
     for (int e = 0; e < allEdges.length; e++) {
       touched[graph.nodeIdxSrc(e)] = touched[graph.nodeIdx(e)] = true;
     }
-    MutationResult result = Subgraph.createSubgraph(graph, touched, allEdges, nodeProps, new PropertyMap(), null, null);
+    GmSetProperty<String> labels = vertexLabels == null ? null : vertexLabels.get();
+    MutationResult result =
+        Subgraph.createSubgraph(graph, touched, allEdges, nodeProps, new PropertyMap(), labels, null);
     graph.overrideVertexKeyMapping(result.getGraph().getVertexKeyMapping());
     graph.overrideGraphData(result.getGraph().getBegin(), result.getGraph().getNodeIdx());
     nodeProps.putAll(result.getNodeProps());
+    if (labels != null) {
+      vertexLabels.set(result.getVertexLabels());
+    }
   }
 
   /** @return the filtered graph; its properties and labels replace those in the given map and holders */

@@ -217,7 +217,7 @@ public abstract class PgLoader extends AbstractLoader {
 
     // Simplifying runs before the post filter, so the post filter sees the simplified graph.
     if (filterContext.hasEdgeFilterExpression()) {
-      filterContext.simplifyGraph(g, nodeProps);
+      filterContext.simplifyGraph(g, nodeProps, vertexLabels);
     }
 
     if (filterContext.hasPostFilter()) {

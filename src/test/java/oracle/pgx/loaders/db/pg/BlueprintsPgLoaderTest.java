@@ -40,9 +40,8 @@ public class BlueprintsPgLoaderTest {
     config.getLoading().setPropertyValueDelimiter(";");
     Fixture.Loaded loaded = Fixture.load(config);
 
-    assertEquals(Set.of("x", "y"), loaded.vertexLabels.get().GET(id(loaded.graph, 1L)));
-    assertEquals(Set.of("x"), loaded.vertexLabels.get().GET(id(loaded.graph, 2L)));
-    assertEquals(Set.of(), loaded.vertexLabels.get().GET(id(loaded.graph, 3L)));
+    assertEquals(Map.of(1L, Set.of("x", "y"), 2L, Set.of("x"), 3L, Set.of(), 4L, Set.of("y"), 5L, Set.of("z")),
+        loaded.labels());
   }
 
   @Test
@@ -82,13 +81,14 @@ public class BlueprintsPgLoaderTest {
     AbstractPgGraphConfig config = Fixture.config();
     config.getErrorHandling().setOnMissingVertex(OnMissingVertex.CREATE_VERTEX);
     config.getLoading().setUseVertexPropertyValueAsLabel("labels");
+    config.getLoading().setPropertyValueDelimiter(";");
     Fixture.Loaded loaded = Fixture.load(Fixture.loader(config, Fixture.store(), Set.of(3L, 5L)));
 
     assertEquals(5, loaded.graph.numNodes());
     assertEquals(Map.of(1L, "a 30", 2L, "b 20", 3L, " 0", 4L, "d 10", 5L, " 0"), loaded.vertices());
     assertEquals(ALL_EDGES, loaded.edges());
-    assertEquals(Set.of(), loaded.vertexLabels.get().GET(id(loaded.graph, 5L)));
-    assertEquals(Set.of("x"), loaded.vertexLabels.get().GET(id(loaded.graph, 2L)));
+    assertEquals(Map.of(1L, Set.of("x", "y"), 2L, Set.of("x"), 3L, Set.of(), 4L, Set.of("y"), 5L, Set.of()),
+        loaded.labels());
   }
 
   @Test
@@ -123,15 +123,6 @@ public class BlueprintsPgLoaderTest {
 
     loader.close();
     assertEquals(0, edgeGet[0].getSrcVertexSplits()[0].size());
-  }
-
-  private static int id(GmGraph graph, long key) {
-    for (int v = 0; v < graph.numNodes(); v++) {
-      if (graph.vertexIdToKey(v).equals(key)) {
-        return v;
-      }
-    }
-    throw new AssertionError(key);
   }
 
   private static List<String> edges(Fixture.Loaded loaded, java.util.function.LongFunction<Object> value) {

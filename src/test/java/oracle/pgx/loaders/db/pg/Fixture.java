@@ -110,6 +110,15 @@ final class Fixture {
       return vertices;
     }
 
+    /** @return the labels of each vertex, by key */
+    Map<Object, Set<String>> labels() {
+      Map<Object, Set<String>> labels = new TreeMap<>();
+      for (int v = 0; v < graph.numNodes(); v++) {
+        labels.put(graph.vertexIdToKey(v), vertexLabels.get().GET(v));
+      }
+      return labels;
+    }
+
     /** @return "source->destination weight" of each edge, sorted */
     List<String> edges() {
       List<String> edges = new ArrayList<>();

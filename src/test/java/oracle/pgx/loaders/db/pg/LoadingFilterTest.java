@@ -38,6 +38,7 @@ public class LoadingFilterTest {
     Fixture.Loaded onEdge = load(FilterType.EDGE, "edge.weight >= 4.0", Fixture.store());
     assertEquals(Map.of(1L, "a 30", 3L, "c 40", 4L, "d 10", 5L, "e 50"), onEdge.vertices());
     assertEquals(List.of("3->5 5.0", "4->1 4.0"), onEdge.edges());
+    assertEquals(Map.of(1L, Set.of("x", "y"), 3L, Set.of(), 4L, Set.of("y"), 5L, Set.of("z")), onEdge.labels());
 
     Fixture.Loaded onDestination = load(FilterType.EDGE, "dst.age > 35", Fixture.store());
     assertEquals(Map.of(1L, "a 30", 3L, "c 40", 5L, "e 50"), onDestination.vertices());
@@ -49,6 +50,7 @@ public class LoadingFilterTest {
     Fixture.Loaded vertices = load(FilterType.VERTEX, "vertex.outDegree() >= 2", Fixture.store());
     assertEquals(Map.of(1L, "a 30", 3L, "c 40"), vertices.vertices());
     assertEquals(List.of("1->3 2.0"), vertices.edges());
+    assertEquals(Map.of(1L, Set.of("x", "y"), 3L, Set.of()), vertices.labels());
 
     Fixture.Loaded edges = load(FilterType.EDGE, "src.outDegree() = 1", Fixture.store());
     assertEquals(Map.of(1L, "a 30", 4L, "d 10"), edges.vertices());
@@ -70,6 +72,8 @@ public class LoadingFilterTest {
     config.setLoadingFilter(new GraphFilter(type, expression));
     config.getLoading().setLoadEdgeLabel(true);
     config.getLoading().setCreateEdgeIdMapping(true);
+    config.getLoading().setUseVertexPropertyValueAsLabel("labels");
+    config.getLoading().setPropertyValueDelimiter(";");
     return Fixture.load(Fixture.loader(config, store, Set.of()));
   }
 }
