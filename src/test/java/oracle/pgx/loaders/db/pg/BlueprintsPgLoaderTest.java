@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import com.tinkerpop.blueprints.impls.tg.TinkerGraph;
 import com.tinkerpop.blueprints.util.wrappers.id.IdGraph;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,7 +13,6 @@ import java.util.Set;
 import oracle.pgx.common.ObjectHolder;
 import oracle.pgx.config.AbstractPgGraphConfig;
 import oracle.pgx.config.OnMissingVertex;
-import oracle.pgx.runtime.GmGraph;
 import oracle.pgx.runtime.LoaderException;
 import oracle.pgx.runtime.TaskContext;
 import oracle.pgx.runtime.property.PropertyMap;
@@ -51,7 +49,7 @@ public class BlueprintsPgLoaderTest {
     Fixture.Loaded loaded = Fixture.load(config);
 
     assertEquals(List.of("1->2 knows", "1->3 likes", "3->2 knows", "3->5 knows", "4->1 likes"),
-        edges(loaded, e -> loaded.edgeLabel.get().get(e)));
+        loaded.edges(e -> loaded.edgeLabel.get().get(e)));
   }
 
   @Test
@@ -61,7 +59,7 @@ public class BlueprintsPgLoaderTest {
     Fixture.Loaded loaded = Fixture.load(config);
 
     assertEquals(List.of("1->2 100", "1->3 101", "3->2 102", "3->5 104", "4->1 103"),
-        edges(loaded, loaded.graph::edgeId2LongKey));
+        loaded.edges(loaded.graph::edgeId2LongKey));
   }
 
   @Test
@@ -72,7 +70,7 @@ public class BlueprintsPgLoaderTest {
     Fixture.Loaded loaded = Fixture.load(config);
 
     assertEquals(List.of("1->2 knows 100", "1->3 likes 101", "3->2 knows 102", "3->5 knows 104", "4->1 likes 103"),
-        edges(loaded, e -> loaded.edgeLabel.get().get(e) + " " + loaded.graph.edgeId2LongKey(e)));
+        loaded.edges(e -> loaded.edgeLabel.get().get(e) + " " + loaded.graph.edgeId2LongKey(e)));
     assertEquals(ALL_EDGES, loaded.edges());
   }
 
@@ -123,17 +121,5 @@ public class BlueprintsPgLoaderTest {
 
     loader.close();
     assertEquals(0, edgeGet[0].getSrcVertexSplits()[0].size());
-  }
-
-  private static List<String> edges(Fixture.Loaded loaded, java.util.function.LongFunction<Object> value) {
-    GmGraph graph = loaded.graph;
-    String[] edges = new String[(int) graph.numEdges()];
-    for (int v = 0; v < graph.numNodes(); v++) {
-      for (long e = graph.begin(v); e < graph.begin(v + 1); e++) {
-        edges[(int) e] = graph.vertexIdToKey(v) + "->" + graph.vertexIdToKey(graph.nodeIdx(e)) + " " + value.apply(e);
-      }
-    }
-    Arrays.sort(edges);
-    return List.of(edges);
   }
 }

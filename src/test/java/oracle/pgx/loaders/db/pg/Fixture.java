@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.function.LongFunction;
 import java.util.stream.StreamSupport;
 
 import oracle.pgx.common.ObjectHolder;
@@ -121,11 +122,15 @@ final class Fixture {
 
     /** @return "source->destination weight" of each edge, sorted */
     List<String> edges() {
+      return edges(e -> edgeProps.get("weight").GET(e));
+    }
+
+    /** @return "source->destination value" of each edge, sorted */
+    List<String> edges(LongFunction<Object> value) {
       List<String> edges = new ArrayList<>();
       for (int v = 0; v < graph.numNodes(); v++) {
         for (long e = graph.begin(v); e < graph.begin(v + 1); e++) {
-          edges.add(graph.vertexIdToKey(v) + "->" + graph.vertexIdToKey(graph.nodeIdx(e)) + " "
-              + edgeProps.get("weight").GET(e));
+          edges.add(graph.vertexIdToKey(v) + "->" + graph.vertexIdToKey(graph.nodeIdx(e)) + " " + value.apply(e));
         }
       }
       edges.sort(null);
