@@ -62,9 +62,7 @@ public class VertexIterTaskWithFilter extends VertexIterTask {
     loadingResult.setCurrentSourceNodeKey(vid);
     for (int i = 0; i < numVertexProps; ++i) {
       String propKey = vertexPropertyConfigs.get(i).getName();
-      // Unlike getVertexPropValue, this lookup does not catch IllegalArgumentException, so such an
-      // exception propagates out of call.
-      Object o = v.getProperty(propKey);
+      Object o = getVertexPropValue(v, propKey, i);
       loadingResult.setSourceNodePropertyValue(propKey, vPropHelpers[i].getValueFor(o));
     }
   }

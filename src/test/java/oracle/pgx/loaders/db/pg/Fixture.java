@@ -3,6 +3,7 @@ package oracle.pgx.loaders.db.pg;
 import com.tinkerpop.blueprints.Vertex;
 import com.tinkerpop.blueprints.impls.tg.TinkerGraph;
 import com.tinkerpop.blueprints.util.wrappers.id.IdGraph;
+import com.tinkerpop.blueprints.util.wrappers.wrapped.WrappedVertex;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,10 @@ final class Fixture {
     return config;
   }
 
-  /** @return a loader whose vertex scan leaves out the absent vertices, as a store missing them would */
+  /**
+   * @return a loader whose vertex scan leaves out the absent vertices, as a store missing them would, and whose
+   *     vertices throw IllegalArgumentException for a property they lack, as some stores do
+   */
   static BlueprintsPgLoader loader(AbstractPgGraphConfig config, IdGraph<TinkerGraph> store, Set<Long> absent) {
     return new BlueprintsPgLoader(new TaskContext(3), List.of(), config, store, 5) {
       @Override
@@ -67,9 +71,21 @@ final class Fixture {
         for (int i = 0; i < batch.length; i++) {
           Iterable<Vertex> partition = batch[i];
           batch[i] = () -> StreamSupport.stream(partition.spliterator(), false)
-              .filter(v -> !absent.contains(v.getId())).iterator();
+              .filter(v -> !absent.contains(v.getId())).map(Fixture::strict).iterator();
         }
         return batch;
+      }
+    };
+  }
+
+  private static Vertex strict(Vertex vertex) {
+    return new WrappedVertex(vertex) {
+      @Override
+      public <T> T getProperty(String key) {
+        if (!getPropertyKeys().contains(key)) {
+          throw new IllegalArgumentException(key);
+        }
+        return super.getProperty(key);
       }
     };
   }

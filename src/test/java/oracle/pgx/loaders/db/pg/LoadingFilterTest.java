@@ -31,6 +31,9 @@ public class LoadingFilterTest {
       assertEquals(Map.of(1L, "a 30", 2L, "b 20", 3L, "c 40", 5L, "e 50"), loaded.vertices());
       assertEquals(List.of("1->2 1.0", "1->3 2.0", "3->2 3.0", "3->5 5.0"), loaded.edges());
     }
+    IdGraph<TinkerGraph> nameless = Fixture.store();
+    nameless.getVertex(3L).removeProperty("name");
+    assertEquals(" 40", load(FilterType.VERTEX, "vertex.age >= 20", nameless).vertices().get(3L));
   }
 
   @Test
