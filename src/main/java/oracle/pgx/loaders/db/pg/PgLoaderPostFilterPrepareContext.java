@@ -135,8 +135,7 @@ public final class PgLoaderPostFilterPrepareContext extends PrepareContext {
     // Unlike getTypeInfo, there is no null check, so an unknown name ends in a
     // NullPointerException.
     GmProperty<?> prop = getPropertyWithNameAndType(propertyName, entityType);
-    // Only this narrower set can be returned; temporal and float types pass validation but throw
-    // here.
+    // The same types as validation accepts can be returned.
     switch (prop.getType()) {
       case INTEGER:
       case LONG:
@@ -145,6 +144,13 @@ public final class PgLoaderPostFilterPrepareContext extends PrepareContext {
       case BOOLEAN:
       case VERTEX:
       case EDGE:
+      case TIME:
+      case TIMESTAMP:
+      case LOCAL_DATE:
+      case DATE:
+      case TIMESTAMP_WITH_TIMEZONE:
+      case TIME_WITH_TIMEZONE:
+      case FLOAT:
         return prop;
       default:
         throw new IllegalArgumentException();

@@ -65,18 +65,20 @@ public final class PgVertexMerger extends AbstractPgVertexMerger {
       LongIterator iterator = ((BigLongSegmentList) additionalVertexKeys).iterator();
       while (iterator.hasNext()) {
         Long deferredVertexKey = iterator.next();
-        collectedNodeKeys.add(deferredVertexKey);
-        // A key already mapped came from a data source and is not counted again; only keys unknown
-        // to the mapping raise deferredVertices.
+        // A key already mapped came from a data source, or was added here before, and is skipped so
+        // that defaults do not overwrite its values; only keys unknown to the mapping are added.
         if (vertexKeyMappingBuilder.keyToIntId(deferredVertexKey) == -1) {
+          collectedNodeKeys.add(deferredVertexKey);
           // node was not in any data source
           deferredVertices++;
 
           int i = vertexKeyMappingBuilder.addNodeKey(deferredVertexKey);
           LOG.trace("Added new vertex {} -> {}", deferredVertexKey, i);
+        } else {
+          continue;
         }
-        // Every collected key gets one default per helper, labels included, even a key already mapped,
-        // because mergeProperties copies one element per key in this split and the counts must match.
+        // Every collected key gets one default per helper, labels included, because
+        // mergeProperties copies one element per key in this split and the counts must match.
         for (int i = 0; i < nodePropSplit.length; ++i) {
           // add vertex property default values
           nodePropSplit[i].addDefault();
@@ -88,8 +90,8 @@ public final class PgVertexMerger extends AbstractPgVertexMerger {
     LoaderUtils.logTimeAndMemoryConsumption(
         startTime, System.nanoTime(), EntityType.VERTEX, "DEFERRED ADD");
 
-    // The deferred split keeps every collected key, duplicates and already-known keys included, so
-    // mergeProperties walks the same sequence the defaults were added for.
+    // The deferred split keeps each new key once, so mergeProperties walks the same sequence the
+    // defaults were added for.
     vertexKeySplits[numPartition] = collectedNodeKeys;
   }
 
