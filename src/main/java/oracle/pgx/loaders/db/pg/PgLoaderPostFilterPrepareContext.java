@@ -136,25 +136,10 @@ public final class PgLoaderPostFilterPrepareContext extends PrepareContext {
     // NullPointerException.
     GmProperty<?> prop = getPropertyWithNameAndType(propertyName, entityType);
     // The same types as validation accepts can be returned.
-    switch (prop.getType()) {
-      case INTEGER:
-      case LONG:
-      case DOUBLE:
-      case STRING:
-      case BOOLEAN:
-      case VERTEX:
-      case EDGE:
-      case TIME:
-      case TIMESTAMP:
-      case LOCAL_DATE:
-      case DATE:
-      case TIMESTAMP_WITH_TIMEZONE:
-      case TIME_WITH_TIMEZONE:
-      case FLOAT:
-        return prop;
-      default:
-        throw new IllegalArgumentException();
+    if (supports(prop.getType())) {
+      return prop;
     }
+    throw new IllegalArgumentException();
 
   }
 
