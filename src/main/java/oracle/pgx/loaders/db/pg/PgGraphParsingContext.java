@@ -43,16 +43,16 @@ public abstract class PgGraphParsingContext<ConfigType extends AbstractPgGraphCo
 
   protected abstract void initOraclePropertyGraph() throws LoaderException;
 
-  protected abstract Iterable<Vertex>[] getVertexIterables(int partitions, int parallelism) throws LoaderException;
+  protected abstract Iterable<Vertex>[] getVertexIterables(int batchStart, int batchSize) throws LoaderException;
 
-  protected abstract Iterable<Edge>[] getEdgeIterables(int partitions, int parallelism) throws LoaderException;
+  protected abstract Iterable<Edge>[] getEdgeIterables(int batchStart, int batchSize) throws LoaderException;
 
-  protected abstract Iterable<Vertex>[] getVertexIterablesWithFilter(int numPartitions, int parallelism,
-                                                                     String filterType, Object minValue,
+  protected abstract Iterable<Vertex>[] getVertexIterablesWithFilter(int batchStart, int batchSize,
+                                                                     String filterKey, Object minValue,
                                                                      boolean minInclusive)
       throws LoaderException;
 
-  protected abstract Iterable<Edge>[] getEdgeIterablesWithFilter(int numPartitions, int parallelism, String filterType,
+  protected abstract Iterable<Edge>[] getEdgeIterablesWithFilter(int batchStart, int batchSize, String filterKey,
                                                                  Object minValue, boolean minInclusive)
       throws LoaderException;
 

@@ -354,10 +354,10 @@ public abstract class PgLoader extends AbstractLoader {
   /**
    * Get the vertex iterators using a filter.
    *
-   * @param numPartitions
-   *          the number of batches for partitioning
-   * @param parallelism
-   *          the number of threads/parallelism to use
+   * @param batchSize
+   *          the number of partitions in the batch, one iterable each
+   * @param batchStart
+   *          the first partition of the batch
    * @param filterKey
    *          the key the filter should be applied on, typically retrieved via {@link #getVertexIndexedKeys()}
    * @param minValue
@@ -367,7 +367,7 @@ public abstract class PgLoader extends AbstractLoader {
    * @return an iterable of the matching vertices aka nodes
    * @throws LoaderException
    */
-  protected abstract Iterable<Vertex>[] getVertexIteratorsWithFilter(int numPartitions, int parallelism,
+  protected abstract Iterable<Vertex>[] getVertexIteratorsWithFilter(int batchSize, int batchStart,
                                                                      String filterKey, Object minValue,
                                                                      boolean minInclusive)
       throws LoaderException;
@@ -375,10 +375,10 @@ public abstract class PgLoader extends AbstractLoader {
   /**
    * Get the edge iterators using a filter.
    *
-   * @param numPartitions
-   *          the number of batches for partitioning
-   * @param parallelism
-   *          the number of threads/parallelism to use
+   * @param batchSize
+   *          the number of partitions in the batch, one iterable each
+   * @param batchStart
+   *          the first partition of the batch
    * @param filterKey
    *          the key the filter should be applied on, typically retrieved via {@link #getEdgeIndexedKeys()}
    * @param minValue
@@ -388,15 +388,15 @@ public abstract class PgLoader extends AbstractLoader {
    * @return an iterable of the matching edges
    * @throws LoaderException
    */
-  protected abstract Iterable<Edge>[] getEdgeIteratorsWithFilter(int numPartitions, int parallelism,
+  protected abstract Iterable<Edge>[] getEdgeIteratorsWithFilter(int batchSize, int batchStart,
                                                                  String filterKey, Object minValue,
                                                                  boolean minInclusive)
       throws LoaderException;
 
-  protected abstract Iterable<Vertex>[] getVertexIterators(int numPartitions, int parallelism)
+  protected abstract Iterable<Vertex>[] getVertexIterators(int batchSize, int batchStart)
       throws LoaderException;
 
-  protected abstract Iterable<Edge>[] getEdgeIterators(int numPartitions, int parallelism)
+  protected abstract Iterable<Edge>[] getEdgeIterators(int batchSize, int batchStart)
       throws LoaderException;
 
   /**
