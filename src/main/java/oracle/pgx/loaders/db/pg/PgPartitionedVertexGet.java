@@ -46,8 +46,8 @@ public final class PgPartitionedVertexGet extends
     this.loadVertexLabels = loadVertexLabels;
 
     // The extra split exists only in deferred mode, and createSplitSizes, initializeElementSplits
-    // and createPropSplits are all sized by it. It is presumably not filled by initializeForBatch
-    // in this file.
+    // and createPropSplits are all sized by it. Its keys come from PgVertexMerger.addDeferredVertices,
+    // not from initializeForBatch.
     this.numSplits = deferNodeMerging ? numPartition + 1 : numPartition;
 
     this.vertexLabelsOffset = isLoadVertexPropertyAsLabel() ? 1 : 0;

@@ -119,7 +119,6 @@ public class VertexIterTask extends AbstractDalVertexIterTask {
     return vertexProperty;
   }
 
-  @SuppressWarnings("unused")
   public void setVertexLabelsIndex(int vertexLabelsIndex) {
     this.vertexLabelsIndex = vertexLabelsIndex;
   }
