@@ -74,14 +74,13 @@ public final class PgVertexMerger extends AbstractPgVertexMerger {
 
           int i = vertexKeyMappingBuilder.addNodeKey(deferredVertexKey);
           LOG.trace("Added new vertex {} -> {}", deferredVertexKey, i);
-        } else {
-          continue;
-        }
-        // Every collected key gets one default per helper, labels included, because
-        // mergeProperties copies one element per key in this split and the counts must match.
-        for (int i = 0; i < nodePropSplit.length; ++i) {
-          // add vertex property default values
-          nodePropSplit[i].addDefault();
+
+          // Every collected key gets one default per helper, labels included, because
+          // mergeProperties copies one element per key in this split and the counts must match.
+          for (int j = 0; j < nodePropSplit.length; ++j) {
+            // add vertex property default values
+            nodePropSplit[j].addDefault();
+          }
         }
       }
     }
